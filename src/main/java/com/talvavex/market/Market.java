@@ -506,9 +506,10 @@ public class Market extends JavaPlugin{
 		int count = 0;
 		int shown = 0;
 		String type = "";
-		// Reading stops after the last offer of the requested page. The offerInfo.next() call
-		// further down then checks whether a next page exists.
-		while (offerInfo.next() && count < 5*page) {
+		// Reading stops on the last offer of the requested page, as the count is checked before
+		// next() moves on. The offerInfo.next() call further down then checks whether a next page
+		// exists.
+		while (count < 5*page && offerInfo.next()) {
 			offerID++;
 			int amount = offerInfo.getInt("amount");
 			int complete = offerInfo.getInt("complete");
