@@ -321,7 +321,7 @@ public class Market extends JavaPlugin{
 			String[] enchantInfo = enchant.split(":");
 			String name = enchantInfo[0];
 			int level = Integer.parseInt(enchantInfo[1]);
-			Enchantment enchantment = Enchantment.getByName(name);
+			Enchantment enchantment = Enchantment.getByName(name.toUpperCase());
 			if (enchantment != null) {
 				if (level > enchantment.getMaxLevel() || level < enchantment.getStartLevel()) {
 					continue;
