@@ -769,6 +769,10 @@ public class Market extends JavaPlugin{
 			itemInfo.updateInt("meta", meta);
 			itemInfo.updateString("enchants", enchants);
 			itemInfo.updateString("displayName", itemName);
+			// Both prices start at 0, meaning none recorded, and the offer's own side then takes
+			// the offer's price.
+			itemInfo.updateDouble("priceHigh", itemPriceHigh);
+			itemInfo.updateDouble("priceLow", itemPriceLow);
 			if (type == 1) {
 				itemInfo.updateDouble("priceHigh", price);
 				itemInfo.updateInt("buying", amount);
@@ -777,10 +781,6 @@ public class Market extends JavaPlugin{
 				itemInfo.updateDouble("priceLow", price);
 				itemInfo.updateInt("selling", amount);
 			}
-			// These writes replace the price set just above with the values read earlier, and for
-			// a missing row those values are still 0.
-			itemInfo.updateDouble("priceHigh", itemPriceHigh);
-			itemInfo.updateDouble("priceLow", itemPriceLow);
 			itemInfo.insertRow();
 			itemInfo.beforeFirst();
 		}
