@@ -668,6 +668,11 @@ public class Market extends JavaPlugin{
 						}
 						spent += cost;
 					}
+					// A buy left open stopped on the lowest ask still open, or used up every ask,
+					// and then 0 means none is left.
+					if (amount > 0) {
+						itemPriceLow = (offer.getRow() == 0) ? 0 : offer.getDouble("price");
+					}
 				}
 				else {
 					// Buy offers are read highest first so a seller fills the best bids first. The
@@ -723,6 +728,9 @@ public class Market extends JavaPlugin{
 							amount = 0;
 							offer.updateRow();
 						}
+					}
+					if (amount > 0) {
+						itemPriceHigh = (offer.getRow() == 0) ? 0 : offer.getDouble("price");
 					}
 				}
 				// These updates only change the cursor's row. They take effect when updateRow is
