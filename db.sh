@@ -2,7 +2,7 @@
 # Installs MariaDB from Debian's packages when it is missing, starts it, and creates Market's
 # database and its user on localhost (the settings that README.md puts into config.yml).
 set -e
-if ! command -v mariadbd >/dev/null 2>&1; then
+if [ ! -x /usr/sbin/mariadbd ]; then
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi
