@@ -20,6 +20,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -122,8 +123,9 @@ public class Server {
 		} else if (w[0].equals("money") && w.length == 3) {
 			bank.depositPlayer(w[1], Double.parseDouble(w[2]));
 		} else if (w[0].equals("inv") && w.length == 2) {
-			for (int slot = 0; slot < player(w[1]).getInventory().getSize(); slot++) {
-				ItemStack item = player(w[1]).getInventory().getItem(slot);
+			PlayerInventory inventory = player(w[1]).getInventory();
+			for (int slot = 0; slot < inventory.getSize(); slot++) {
+				ItemStack item = inventory.getItem(slot);
 				if (item != null) {
 					out.println("[" + w[1] + "] slot " + slot + ": " + item.getTypeId() + ":" + item.getDurability() + " x" + item.getAmount() + " " + new TreeMap<Enchantment, Integer>(item.getEnchantments()));
 				}
