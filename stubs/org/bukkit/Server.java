@@ -34,6 +34,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  *   PLAYER /COMMAND [ARGS]    that player runs the command (players are made on first use)
  *   console /COMMAND [ARGS]   the console runs it
  *   op PLAYER                 the player holds every permission
+ *   perm PLAYER PERMISSION    the player holds that permission
  *   give PLAYER ID[:META] AMOUNT [NAME:LEVEL,...]   items into the first free slots
  *   money PLAYER AMOUNT       a deposit into the economy
  *   inv PLAYER, balance PLAYER    print the filled slots or the balance
@@ -118,6 +119,8 @@ public class Server {
 			}
 		} else if (w[0].equals("op") && w.length == 2) {
 			player(w[1]).setOp(true);
+		} else if (w[0].equals("perm") && w.length == 3) {
+			player(w[1]).addPermission(w[2]);
 		} else if (w[0].equals("give") && (w.length == 4 || w.length == 5)) {
 			give(player(w[1]), w[2], Integer.parseInt(w[3]), w.length == 5 ? w[4] : "");
 		} else if (w[0].equals("money") && w.length == 3) {

@@ -84,13 +84,15 @@ public class MarketTest {
 				"alice /buy stone 10 5", "bob /sell stone 20 4",
 				"alice /collect", "bob /collect",
 				"balance alice", "balance bob", "inv alice", "inv bob", "alice /check stone",
-				"alice /buy stone 1", "alice /buy stone 100 5", "carol /buy stone 1 1", "bob /sell stone 1 4");
+				"alice /buy stone 1", "alice /buy stone 100 5", "carol /buy stone 1 1", "bob /sell stone 1 4",
+				"perm dave Market.buy", "perm dave Market.sell", "dave /buy stone 1 1", "dave /sell stone 1 1");
 		assertHas(out, "[alice] Buy offer added", "[bob] Sell offer added.",
 				"[alice] balance 60.00", "[bob] balance 40.00", "[alice] slot 0: 1:0 x10 {}",
 				"[alice] Total For Purchase: 0", "[alice] Total For Sale: 10",
 				"[alice] Lowest Selling Price: 4.0", "[alice] Highest Buying Price: 0.0",
 				"[alice] Too few arguments!", "[alice] /buy <item|hand> <amount> <price>", "[alice] Not enough money!",
-				"[carol] You do not have permission to use /buy.", "[bob] You don't have any! (ID: 1).");
+				"[carol] You do not have permission to use /buy.", "[bob] You don't have any! (ID: 1).",
+				"[dave] Not enough money!", "[dave] You don't have any! (ID: 1).");
 		assertHasNot(out, "[bob] slot");
 	}
 
@@ -98,10 +100,10 @@ public class MarketTest {
 	public void checkShowsOffersAndRefusesUnknownItems() throws Exception {
 		String out = market("money alice 100", "give bob 35:1 5",
 				"alice /buy orange_wool 4 3", "alice /buy 35:1 2 6", "bob /sell orange_wool 5 8",
-				"bob /check 35:1", "bob /check nothing", "bob /check stone sharpness:9");
+				"bob /check 35:1", "bob /check nothing", "bob /check stone sharpness:9", "perm dave Market.check", "dave /check stone");
 		assertHas(out, "[bob] Name: orange_wool", "[bob] Id: 35:1", "[bob] Total For Purchase: 6", "[bob] Total For Sale: 5",
 				"[bob] Lowest Selling Price: 8.0", "[bob] Highest Buying Price: 6.0",
-				"[bob] Item not found.", "[bob] Invalid enchantment name.", "[bob] /check <item|hand>");
+				"[bob] Item not found.", "[bob] Invalid enchantment name.", "[bob] /check <item|hand>", "[dave] Name: stone");
 	}
 
 	@Test
@@ -136,9 +138,10 @@ public class MarketTest {
 	public void collectPaysOneOfferOrAll() throws Exception {
 		String out = market("money alice 100", "give bob 1 64", "give bob 3 64",
 				"alice /buy stone 5 2", "alice /buy dirt 5 2", "bob /sell stone 5 2", "bob /sell dirt 5 2",
-				"alice /collect 2", "inv alice", "bob /collect", "balance bob", "alice /collect x", "alice /collect 7");
+				"alice /collect 2", "inv alice", "bob /collect", "balance bob", "alice /collect x", "alice /collect 7",
+				"perm dave Market.collect", "dave /collect 1");
 		assertHas(out, "[alice] slot 0: 3:0 x5 {}", "[alice] Offer Collected", "[bob] Offers collected", "[bob] balance 20.00",
-				"[alice] Invalid Offer ID.", "[alice] /collect [offer number]", "[alice] Offer not found.");
+				"[alice] Invalid Offer ID.", "[alice] /collect [offer number]", "[alice] Offer not found.", "[dave] Offer not found.");
 		assertHasNot(out, "[alice] slot 1");
 	}
 
@@ -146,8 +149,9 @@ public class MarketTest {
 	public void clearOffersDeletesUsedUpOffersForTheConsoleOrAnAdmin() throws Exception {
 		String out = market("money alice 100", "give bob 1 5",
 				"alice /buy stone 5 2", "alice /buy dirt 1 2", "bob /sell stone 5 2", "alice /collect",
-				"carol /clearoffers", "alice /offers", "console /clearoffers", "alice /offers");
+				"carol /clearoffers", "alice /offers", "console /clearoffers", "alice /offers", "perm dave Market.admin", "dave /clearoffers");
 		assertHas(out, "[carol] You do not have permission to use /clearoffers", "[alice] 2.) Buying 1 DIRT", "[alice] 1.) Buying 1 DIRT");
+		assertHasNot(out, "[dave]");
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class CommandAbortOffer implements CommandExecutor{
 		}
 		
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market.abortoffer")) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market.abortoffer")) {
 			sender.sendMessage("You do not have permission to use /abortoffer.");
 			return true;
 		}

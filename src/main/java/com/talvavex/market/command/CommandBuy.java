@@ -30,7 +30,7 @@ public class CommandBuy implements CommandExecutor {
 			return true;
 		}
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market.buy")) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market.buy")) {
 			sender.sendMessage("You do not have permission to use /buy.");
 			return true;
 		}

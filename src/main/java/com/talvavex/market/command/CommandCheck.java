@@ -41,7 +41,7 @@ public class CommandCheck implements CommandExecutor{
 			return true;
 		}
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market.check")) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market.check")) {
 			sender.sendMessage("You do not have permisson to use /check.");
 			return true;
 		}

@@ -28,7 +28,7 @@ public class CommandClearOffers implements CommandExecutor {
 		// Non-player senders such as the console skip the permission check.
 		if (sender instanceof Player) {
 			Player player = (Player) sender;
-			if (!player.hasPermission("Market.*") || !player.hasPermission("Market.admin")) {
+			if (!player.hasPermission("Market.*") && !player.hasPermission("Market.admin")) {
 				sender.sendMessage("You do not have permission to use /clearoffers");
 				return true;
 			}

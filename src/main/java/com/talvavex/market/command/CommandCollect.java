@@ -28,7 +28,7 @@ public class CommandCollect implements CommandExecutor{
 		}
 		
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market.collect")) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market.collect")) {
 			sender.sendMessage("You do not have permission to use /collect.");
 			return true;
 		}

@@ -42,7 +42,7 @@ public class CommandOffers implements CommandExecutor{
 		}
 		
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market." + name)) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market." + name)) {
 			sender.sendMessage("You do not have permission to use /" + name + ".");
 			return true;
 		}

@@ -30,7 +30,7 @@ public class CommandSell implements CommandExecutor {
 			return true;
 		}
 		Player player = (Player) sender;
-		if (!player.hasPermission("Market.*") || !player.hasPermission("Market.sell")) {
+		if (!player.hasPermission("Market.*") && !player.hasPermission("Market.sell")) {
 			sender.sendMessage("You do not have permission to use /sell.");
 			return true;
 		}
