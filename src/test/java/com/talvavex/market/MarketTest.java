@@ -11,8 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.bukkit.Server;
+import org.bukkit.enchantments.Enchantment;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,10 +159,16 @@ public class MarketTest {
 
 	@Test
 	public void enchantedItemsKeepTheirEnchantmentsAndPrice() throws Exception {
+		// Every enchantment at level 1 is too long for the enchants columns, so storing fails.
+		String every = Arrays.stream(Enchantment.values()).map(e -> e.name().toLowerCase() + ":1").sorted().collect(Collectors.joining(","));
 		String out = market("money alice 100", "give bob 276 1 damage_all:2",
 				"bob /sell hand 1 50", "bob /check diamond_sword damage_all:2",
-				"alice /buy diamond_sword 1 60 damage_all:2", "alice /collect", "inv alice", "balance alice");
+				"alice /buy diamond_sword 1 60 damage_all:2", "alice /collect", "inv alice",
+				"alice /buy diamond_sword 1 10 " + every, "balance alice",
+				"give bob 276 1 " + every, "bob /sell diamond_sword 1 50 " + every, "inv bob");
 		assertHas(out, "[bob] Sell offer added.", "[bob] Name: diamond_sword", "[bob] Enchantments: damage_all:2",
-				"[bob] Lowest Selling Price: 50.0", "[alice] slot 0: 276:0 x1 {DAMAGE_ALL=2}", "[alice] balance 50.00");
+				"[bob] Lowest Selling Price: 50.0", "[alice] slot 0: 276:0 x1 {DAMAGE_ALL=2}",
+				"[alice] Error adding buy offer", "[alice] balance 50.00",
+				"[bob] Error adding sell offer.", "[bob] slot 0: 276:0 x1 {PROTECTION_ENVIRONMENTAL=1");
 	}
 }

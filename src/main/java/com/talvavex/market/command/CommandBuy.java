@@ -108,6 +108,7 @@ public class CommandBuy implements CommandExecutor {
 				plugin.addOffer(player, 1, item, price);
 				sender.sendMessage("Buy offer added");
 			} catch (SQLException e) {
+				plugin.giveMoney(player, money);
 				sender.sendMessage("Error adding buy offer");
 				e.printStackTrace();
 				return true;

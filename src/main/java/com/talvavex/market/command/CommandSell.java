@@ -101,6 +101,7 @@ public class CommandSell implements CommandExecutor {
 				plugin.addOffer(player, -1, item, price);
 				sender.sendMessage("Sell offer added.");
 			} catch (SQLException e) {
+				plugin.giveItem(player, item);
 				sender.sendMessage("Error adding sell offer.");
 				e.printStackTrace();
 			}
