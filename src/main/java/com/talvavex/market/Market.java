@@ -983,8 +983,9 @@ public class Market extends JavaPlugin{
 	}
 	
 	/**
-	 * Only the first matching stack is passed to removeItem, but the Bukkit removeItem call takes
-	 * the full amount across all similar stacks.
+	 * The Bukkit removeItem call takes only from stacks similar to the one it is given, which
+	 * also compares metadata such as names, so what is left is taken from the next matching
+	 * stack until the whole amount is removed.
 	 */
 	private boolean removeItem(Player player, ItemStack item) {
 		
@@ -994,15 +995,16 @@ public class Market extends JavaPlugin{
 		}
 		HashMap<Integer, ? extends ItemStack> items = inv.all(item.getType());
 
+		int amount = item.getAmount();
 		for (ItemStack iStack : items.values()) {
-			if (itemsEqual(iStack, item)) {
+			if (amount > 0 && itemsEqual(iStack, item)) {
 				ItemStack toRemove = iStack.clone();
-				toRemove.setAmount(item.getAmount());
-				inv.removeItem(toRemove);
-				return true;
+				toRemove.setAmount(amount);
+				HashMap<Integer, ItemStack> left = inv.removeItem(toRemove);
+				amount = left.isEmpty() ? 0 : left.get(0).getAmount();
 			}
 		}
-		return false;
+		return amount == 0;
 	}
 	
 	/**
