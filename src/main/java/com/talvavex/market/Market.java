@@ -85,6 +85,7 @@ public class Market extends JavaPlugin{
 				int[] info = {id, dur};
 				items.put(data[0], info);
 			}
+			bufRdr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -131,7 +132,7 @@ public class Market extends JavaPlugin{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.severe(String.format("[%s] - Disabled because items.csv could not be copied into plugin data directory"));
+			log.severe(String.format("[%s] - Disabled because items.csv could not be copied into plugin data directory", getDescription().getName()));
 			return false;
 		}
 		return true;
@@ -356,7 +357,7 @@ public class Market extends JavaPlugin{
 					meta = (short) temp[1];
 				}
 			} catch (NumberFormatException e) {
-				if (!items.containsKey(data[0])) {
+				if (!items.containsKey(name)) {
 					return null;
 				}
 				int temp[] = items.get(name);
@@ -561,7 +562,7 @@ public class Market extends JavaPlugin{
 			}
 		}
 		else if (shown == 0) {
-			player.sendMessage(String.format("No buy offers found on page %d.", page));
+			player.sendMessage(String.format("No %soffers found on page %d.", (selector == 1) ? "buy " : (selector == -1) ? "sell " : "", page));
 		}
 		else if (offerInfo.next()){
 			String searchType = "";
