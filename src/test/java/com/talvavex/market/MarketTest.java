@@ -101,12 +101,13 @@ public class MarketTest {
 
 	@Test
 	public void checkShowsOffersAndRefusesUnknownItems() throws Exception {
-		String out = market("money alice 100", "give bob 35:1 5",
+		String out = market("money alice 100", "give bob 35:1 5", "give bob 1 5", "bob /sell stone 5 4", "alice /buy stone 10 5",
 				"alice /buy orange_wool 4 3", "alice /buy 35:1 2 6", "bob /sell orange_wool 5 8",
 				"bob /check 35:1", "bob /check nothing", "bob /check stone sharpness:9", "perm dave Market.check", "dave /check stone");
 		assertHas(out, "[bob] Name: orange_wool", "[bob] Id: 35:1", "[bob] Total For Purchase: 6", "[bob] Total For Sale: 5",
 				"[bob] Lowest Selling Price: 8.0", "[bob] Highest Buying Price: 6.0",
-				"[bob] Item not found.", "[bob] Invalid enchantment name.", "[bob] /check <item|hand>", "[dave] Name: stone");
+				"[bob] Item not found.", "[bob] Invalid enchantment name.", "[bob] /check <item|hand>", "[dave] Name: stone",
+				"[dave] Lowest Selling Price: 0.0", "[dave] Highest Buying Price: 5.0");
 	}
 
 	@Test
