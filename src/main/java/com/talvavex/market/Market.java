@@ -487,7 +487,7 @@ public class Market extends JavaPlugin{
 		String sql;
 		PreparedStatement allOffers;
 		ResultSet offerInfo;
-		int offerID;
+		int offerNumber;
 		String name;
 		Connection conn = DriverManager.getConnection(url, user, pass);
 		sql = "SELECT * FROM marketOffers WHERE playerName=? ORDER BY offerID ASC";
@@ -503,7 +503,7 @@ public class Market extends JavaPlugin{
 		else if (selector == 1) {
 			player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6===== &2Your Buy Offers &6====="));
 		}
-		offerID = 0;
+		offerNumber = 0;
 		int count = 0;
 		int shown = 0;
 		String type = "";
@@ -511,7 +511,7 @@ public class Market extends JavaPlugin{
 		// next() moves on. The offerInfo.next() call further down then checks whether a next page
 		// exists.
 		while (count < 5*page && offerInfo.next()) {
-			offerID++;
+			offerNumber++;
 			int amount = offerInfo.getInt("amount");
 			int complete = offerInfo.getInt("complete");
 			if ((selector == 0 || selector == offerInfo.getInt("type")) && (amount > 0 || complete > 0 || offerInfo.getDouble("money") > 0)) {
@@ -547,7 +547,7 @@ public class Market extends JavaPlugin{
 				else {
 					enchantment = " enchanted with " + enchants;
 				}
-				player.sendMessage(String.format("%d.) %s %d %s(ID: %s)%s for %s each. %n - Collection Box[%d, %s]", offerID, type, amount, name, id, enchantment, price, complete, money)); 
+				player.sendMessage(String.format("%d.) %s %d %s(ID: %s)%s for %s each. %n - Collection Box[%d, %s]", offerNumber, type, amount, name, id, enchantment, price, complete, money)); 
 			}
 		}
 		if (count == 0) {
@@ -826,7 +826,7 @@ public class Market extends JavaPlugin{
 		String sql;
 		PreparedStatement allOffers;
 		ResultSet offerInfo;
-		int offerID;
+		int offerNumber;
 		boolean notFound;
 		PreparedStatement fixItem;
 		ResultSet itemInfo;
@@ -835,10 +835,10 @@ public class Market extends JavaPlugin{
 		allOffers = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 		allOffers.setString(1, player.getName());
 		offerInfo = allOffers.executeQuery();
-		offerID = 0;
+		offerNumber = 0;
 		notFound = true;
 		while (offerInfo.next() && notFound) {
-			if (++offerID == offer) {
+			if (++offerNumber == offer) {
 				notFound = false;
 				int type = offerInfo.getInt("type");
 				int amount = offerInfo.getInt("amount");
@@ -930,23 +930,23 @@ public class Market extends JavaPlugin{
 		String sql;
 		PreparedStatement allOffers;
 		ResultSet offerInfo;
-		int offerID;
+		int offerNumber;
 		boolean notFound;
 		Connection conn = DriverManager.getConnection(url, user, pass);
 		sql = "SELECT * FROM marketOffers WHERE playerName=? ORDER BY offerID ASC";
 		allOffers = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 		allOffers.setString(1, player.getName());
 		offerInfo = allOffers.executeQuery();
-		offerID = 0;
+		offerNumber = 0;
 		notFound = true;
 		while (offerInfo.next() && notFound) {
-			offerID++;
+			offerNumber++;
 			int complete = offerInfo.getInt("complete");
 			double money = offerInfo.getDouble("money");
-			if (offer != 0 && offerID == offer) {
+			if (offer != 0 && offerNumber == offer) {
 				notFound = false;
 			}
-			if ((offer == 0 || (offer != 0) && offerID == offer) && (complete > 0 || money > 0)) {
+			if ((offer == 0 || (offer != 0) && offerNumber == offer) && (complete > 0 || money > 0)) {
 				if (money > 0) {
 					giveMoney(player, money);
 					offerInfo.updateDouble("money", 0);
