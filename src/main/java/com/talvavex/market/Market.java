@@ -994,10 +994,10 @@ public class Market extends JavaPlugin{
 		if (!inv.contains(item.getType())){
 			return false;
 		}
-		HashMap<Integer, ? extends ItemStack> items = inv.all(item.getType());
+		HashMap<Integer, ? extends ItemStack> stacks = inv.all(item.getType());
 
 		int amount = item.getAmount();
-		for (ItemStack iStack : items.values()) {
+		for (ItemStack iStack : stacks.values()) {
 			if (amount > 0 && itemsEqual(iStack, item)) {
 				ItemStack toRemove = iStack.clone();
 				toRemove.setAmount(amount);
@@ -1026,9 +1026,9 @@ public class Market extends JavaPlugin{
 		if (!inv.contains(item.getType())){
 			return 0;
 		}
-		HashMap<Integer, ? extends ItemStack> items = inv.all(item.getType());
+		HashMap<Integer, ? extends ItemStack> stacks = inv.all(item.getType());
 		int itemAmount = 0;
-		for (ItemStack iStack : items.values()) {
+		for (ItemStack iStack : stacks.values()) {
 			if (itemsEqual(iStack, item)) {
 				itemAmount += iStack.getAmount();
 			}
