@@ -153,7 +153,7 @@ public class Market extends JavaPlugin{
 	private void setupDatabase() throws SQLException {
 		String sql;
 		Statement statement;
-		ResultSet temp;
+		ResultSet count;
 		
 		Connection conn = DriverManager.getConnection(url, user, pass);
 		
@@ -190,23 +190,23 @@ public class Market extends JavaPlugin{
 		String enchants;
 		PreparedStatement check;
 		check = conn.prepareStatement("SELECT COUNT(*) FROM marketItems");
-		temp = check.executeQuery();
-		temp.next();
+		count = check.executeQuery();
+		count.next();
 		// The item catalogue is seeded only when the table is empty. Several names can map to the
 		// same id and meta, so only the first of each pair is inserted.
-		if (temp.getInt(1) == 0) {
+		if (count.getInt(1) == 0) {
 			PreparedStatement use;
 			use = conn.prepareStatement("INSERT INTO marketItems (itemID, meta, enchants, displayName, priceAvg, priceLow, priceHigh, buying, selling, traded, spent) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			enchants = "";
-			ArrayList<ArrayList<Integer>> tempList = new ArrayList<ArrayList<Integer>>();
+			ArrayList<ArrayList<Integer>> seeded = new ArrayList<ArrayList<Integer>>();
 			for (Map.Entry<String, int[]> entry : items.entrySet()) {
 				int data[] = entry.getValue();
 				String name = entry.getKey();
-				ArrayList<Integer> t = new ArrayList<Integer>();
-				t.add(data[0]);
-				t.add(data[1]);
-				if (!tempList.contains(t)) {
-					tempList.add(t);
+				ArrayList<Integer> pair = new ArrayList<Integer>();
+				pair.add(data[0]);
+				pair.add(data[1]);
+				if (!seeded.contains(pair)) {
+					seeded.add(pair);
 					use.setInt(1, data[0]);
 					use.setInt(2, data[1]);
 					use.setString(3, enchants);
@@ -223,7 +223,7 @@ public class Market extends JavaPlugin{
 			}
 			use.close();
 		}
-		temp.close();
+		count.close();
 		check.close();
 		conn.close();
 	}
