@@ -261,7 +261,7 @@ public class Market extends JavaPlugin{
 	 * and an empty string means no enchantments.
 	 */
 	public String getEnchants(String in) {
-		String name = "";
+		String list = "";
 		String[] enchants = in.split(",");
 		Arrays.sort(enchants);
 		for (String ench : enchants) {
@@ -282,14 +282,14 @@ public class Market extends JavaPlugin{
 						continue;
 					}
 					type = enchantment.getName();
-					name += type+":"+level+",";
+					list += type+":"+level+",";
 				}
 			}
 		}
-		if (!name.isEmpty()) {
-			name = name.substring(0, name.length() - 1);
+		if (!list.isEmpty()) {
+			list = list.substring(0, list.length() - 1);
 		}
-		return name;
+		return list;
 	}
 	
 	/**
