@@ -352,17 +352,17 @@ public class Market extends JavaPlugin{
 					if (!items.containsKey(data[0])) {
 						return null;
 					}
-					int temp[] = items.get(data[0]);
-					id = temp[0];
-					meta = (short) temp[1];
+					int info[] = items.get(data[0]);
+					id = info[0];
+					meta = (short) info[1];
 				}
 			} catch (NumberFormatException e) {
 				if (!items.containsKey(name)) {
 					return null;
 				}
-				int temp[] = items.get(name);
-				id = temp[0];
-				meta = (short) temp[1];
+				int info[] = items.get(name);
+				id = info[0];
+				meta = (short) info[1];
 			}
 		}
 		else {
@@ -374,8 +374,8 @@ public class Market extends JavaPlugin{
 				if (!items.containsKey(data[0])) {
 					return null;
 				}
-				int temp[] = items.get(data[0]);
-				id = temp[0];
+				int info[] = items.get(data[0]);
+				id = info[0];
 			}
 			meta = Short.parseShort(data[1]);
 		}
