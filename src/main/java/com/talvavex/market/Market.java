@@ -882,13 +882,7 @@ public class Market extends JavaPlugin{
 							matchedOffers.setString(3, offerInfo.getString("enchants"));
 							ResultSet matchedOffer = matchedOffers.executeQuery();
 							if (matchedOffer.next()) {
-								double highest = matchedOffer.getDouble("max");
-								if (highest != 0) {
-									itemInfo.updateDouble("priceHigh", matchedOffer.getDouble("max"));
-								}
-								else {
-									itemInfo.updateDouble("priceHigh", 0);
-								}
+								itemInfo.updateDouble("priceHigh", matchedOffer.getDouble("max"));
 							} 
 						}
 					}
@@ -902,13 +896,7 @@ public class Market extends JavaPlugin{
 							matchedOffers.setString(3, offerInfo.getString("enchants"));
 							ResultSet matchedOffer = matchedOffers.executeQuery();
 							if (matchedOffer.next()) {
-								double lowest = matchedOffer.getDouble("min");
-								if (lowest != 0) {
-									itemInfo.updateDouble("priceLow", matchedOffer.getDouble("min"));
-								}
-								else {
-									itemInfo.updateDouble("priceLow", matchedOffer.getDouble("min"));
-								}
+								itemInfo.updateDouble("priceLow", matchedOffer.getDouble("min"));
 							}
 						}
 					}
